@@ -151,7 +151,7 @@ public class DNSConnection
             if (typeOfQuery == 0) { // host name to IP addresses
                 datagramBuff.write(0x01);
             } else if (typeOfQuery == 1) { // IP address to host name
-                datagramBuff.write(0x09); // 00001001b
+                datagramBuff.write(0x01); // 00000001b: standard query (PTR question), recursion desired
             } else if (typeOfQuery == 2) {
                 datagramBuff.write(0x11);// 00010001b
             }
@@ -488,6 +488,18 @@ public class DNSConnection
 
                         break;
                     case TYPE_PTR:
+                        // DNS_RESOLVE: the owner name is d.c.b.a.in-addr.arpa, the data the host name
+                        if (Class == CLASS_IN) {
+                            String[] reversedIP = hostname.split("\\.");
+                            ip = new byte[4];
+                            for (int i = 4; --i >= 0;) {
+                                ip[3 - i] = (byte) Integer.parseInt(reversedIP[i]);
+                            }
+                            entry.setIP(ip);
+                            entry.hostname = getHostnameFromData(data, ptr);
+
+                            ptr += datagramBuff.skipBytes(ResourceDataLength & 0x0000FFFF);
+                        }
                         break;
                     case TYPE_MX:
                         break;

@@ -89,6 +89,16 @@ class SoftDNSResolverTest
     }
 
     @Test
+    void addressGivesItsNameOrUnknownHostException() throws UnknownHostException
+    {
+        System.setProperty("dns.servers", SERVER_A);
+        SoftIPv4DNSResolver dns = new SoftIPv4DNSResolver();
+        assertEquals("alpha.example.test", dns.getHostByAddr(InetAddress.getByName("192.0.2.11").getAddress()));
+        assertThrows(UnknownHostException.class,
+                () -> dns.getHostByAddr(InetAddress.getByName("192.0.2.99").getAddress()));
+    }
+
+    @Test
     void answersAreCachedAndPrinted() throws Exception
     {
         String address = "127.0.0.6";
