@@ -289,7 +289,7 @@ public class DNSResolver
         this.DNSEntries = new DNSEntry[DNS_ENTRIES_DEFAULT_SIZE];
 
         /* Instantiate the DNS connections with the resolver. */
-        setDNSConnections(DNSServerIPs);
+        setDNSConnections(DNSServerIPs, DNSPorts);
 
         /* Starts the connections. */
         startConnections();
@@ -391,6 +391,24 @@ public class DNSResolver
      *            the DNS server IP addresses, contacted on the default port.
      */
     public synchronized void setDNSConnections(ArrayList<byte[]> servers) {
+        int[] ports = new int[servers.size()];
+        for (int i = ports.length; --i >= 0;)
+        {
+            ports[i] = DEFAULT_PORT;
+        }
+
+        setDNSConnections(servers, ports);
+    }
+
+    /**
+     * Update a new DNS servers list and reset the DNS entries cache.
+     * 
+     * @param servers
+     *            the DNS server IP addresses.
+     * @param ports
+     *            the DNS server ports, one for each server.
+     */
+    private synchronized void setDNSConnections(ArrayList<byte[]> servers, int[] ports) {
         DNSConnection[] DNSConnections = this.DNSConnections;
         int dnsConnectionsLen = DNSConnections == null ? 0 : DNSConnections.length;
 
@@ -403,16 +421,11 @@ public class DNSResolver
         this.DNSConnections = new DNSConnection[dnsConnectionsLen];
         this.DNSConnectionsPtr = -1;
 
-        int[] ports = new int[dnsConnectionsLen];
-        for (int i = dnsConnectionsLen; --i >= 0;)
-        {
-            ports[i] = DEFAULT_PORT;
-        }
-
         /*
          * Resets the cache.
          */
         this.DNSEntries = new DNSEntry[DNS_ENTRIES_DEFAULT_SIZE];
+        this.DNSEntriesPtr = -1;
         this.DNSServerIPs = servers;
         boolean isPrimaryConnection = true;
 

@@ -99,6 +99,20 @@ class SoftDNSResolverTest
     }
 
     @Test
+    void resolverAsksItsServersOnTheirPortsAndSwitchesServers() throws Exception
+    {
+        startDnsmasq("127.0.0.8", 10053, "--host-record=alpha.example.test,203.0.113.5");
+        DNSResolver onPort = new DNSResolver(servers("127.0.0.8"), new int[] { 10053 });
+        assertEquals(set("203.0.113.5"), addresses(onPort.resolveIPFromHost("alpha.example.test", 1000)));
+
+        DNSResolver resolver = new DNSResolver(servers(SERVER_A));
+        assertEquals(set("192.0.2.10", "192.0.2.11"),
+                addresses(resolver.resolveIPFromHost("alpha.example.test", 1000)));
+        resolver.setDNSConnections(servers(SERVER_B));
+        assertEquals(set("198.51.100.7"), addresses(resolver.resolveIPFromHost("alpha.example.test", 1000)));
+    }
+
+    @Test
     void answersAreCachedAndPrinted() throws Exception
     {
         String address = "127.0.0.6";
