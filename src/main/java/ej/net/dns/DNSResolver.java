@@ -198,7 +198,7 @@ public class DNSResolver
             while (--i >= 0)
             {
                 DNSEntry entryCache = DNSEntries[i];
-                if (entryCache.errorCode == 0 && entryCache.type == DNSConstants.TYPE_CNAME && entryCache.alias.equals(alias))
+                if (entryCache.errorCode == 0 && entryCache.type == DNSConstants.TYPE_CNAME && entryCache.alias.equalsIgnoreCase(alias))
                 {
                     return getPrimaryNameFromAlias(entryCache.hostname);
                 }
@@ -225,7 +225,7 @@ public class DNSResolver
             while (--i >= 0)
             {
                 DNSEntry entry = DNSEntries[i];
-                if (entry.errorCode == 0 && entry.type == DNSConstants.TYPE_A && entry.hostname.equals(hostname))
+                if (entry.errorCode == 0 && entry.type == DNSConstants.TYPE_A && entry.hostname.equalsIgnoreCase(hostname))
                 {
                     try
                     {

@@ -60,7 +60,8 @@ class SoftDNSResolverTest
     void aliasGivesAllAddressesOfItsPrimaryName() throws UnknownHostException
     {
         System.setProperty("dns.servers", SERVER_A);
-        byte[][] ips = new SoftIPv4DNSResolver().getHostByName("www.example.test");
+        // The case of a name does not matter: the query is sent lowercased.
+        byte[][] ips = new SoftIPv4DNSResolver().getHostByName("WWW.Example.test");
         assertEquals(set("192.0.2.10", "192.0.2.11"), addresses(ips));
     }
 
