@@ -37,7 +37,7 @@ class SoftDNSResolverTest
     private static final String SERVER_A = "127.0.0.3";
     private static final String SERVER_B = "127.0.0.4";
 
-    private static final List<Process> servers = new ArrayList<>();
+    private static final List<Process> startedServers = new ArrayList<>();
 
     @BeforeAll
     static void startServers() throws IOException
@@ -50,7 +50,7 @@ class SoftDNSResolverTest
     @AfterAll
     static void stopServers() throws InterruptedException
     {
-        for (Process server : servers)
+        for (Process server : startedServers)
         {
             stop(server);
         }
@@ -186,7 +186,7 @@ class SoftDNSResolverTest
                 "--local=/test/", "--pid-file="));
         command.addAll(Arrays.asList(records));
         Process server = new ProcessBuilder(command).redirectErrorStream(true).start();
-        servers.add(server);
+        startedServers.add(server);
         BufferedReader log = new BufferedReader(new InputStreamReader(server.getInputStream()));
         // dnsmasq logs "started" once it listens, or why it stops.
         String said = "";
