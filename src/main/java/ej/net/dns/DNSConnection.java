@@ -465,6 +465,7 @@ public class DNSConnection
                 // answerResourceDataLength Reading
                 short ResourceDataLength = (short) datagramBuff.readShort();
                 ptr += 2;
+                int resourceDataEnd = ptr + (ResourceDataLength & 0x0000FFFF);
 
                 byte[] ip = null;
 
@@ -517,6 +518,8 @@ public class DNSConnection
                     default:
                         break;
                 }
+                // skip the data that the record's type or class leaves unread
+                ptr += datagramBuff.skipBytes(resourceDataEnd - ptr);
                 this.resolver.addDNSEntry(entry);
             }
         } catch (IOException ignored) {

@@ -78,6 +78,10 @@ public class DNSResolver
     {
         byte[][] ips;
         long waitingEndTime = timeout + System.currentTimeMillis();
+        if (hostname.endsWith(".")) // fully qualified: answers name the host without the root's dot
+        {
+            hostname = hostname.substring(0, hostname.length() - 1);
+        }
         String hostPrimaryName = getPrimaryNameFromAlias(hostname);
         ips = ipResolutionFromCache(hostPrimaryName);
         if (ips == null)
@@ -192,7 +196,7 @@ public class DNSResolver
      */
     private String getPrimaryNameFromAlias(String alias)
     {
-        synchronized (DNSEntries)
+        synchronized (this)
         {
             int i = DNSEntriesPtr + 1;
             while (--i >= 0)
@@ -219,7 +223,7 @@ public class DNSResolver
         int ipsPtr = -1;
         byte[][] ips = new byte[0][];
 
-        synchronized (DNSEntries)
+        synchronized (this)
         {
             int i = DNSEntriesPtr + 1;
             while (--i >= 0)
@@ -252,7 +256,7 @@ public class DNSResolver
      */
     private String hostnameResolutionFromCache(byte[] ip)
     {
-        synchronized (DNSEntries)
+        synchronized (this)
         {
             int i = DNSEntriesPtr + 1;
             while (--i >= 0)
@@ -310,7 +314,7 @@ public class DNSResolver
      */
     protected void addDNSEntry(DNSEntry entry)
     {
-        synchronized (this.DNSEntries)
+        synchronized (this)
         {
             try
             {

@@ -60,8 +60,11 @@ class SoftDNSResolverTest
     void aliasGivesAllAddressesOfItsPrimaryName() throws UnknownHostException
     {
         System.setProperty("dns.servers", SERVER_A);
+        SoftIPv4DNSResolver dns = new SoftIPv4DNSResolver();
+        // A fully qualified name ends with the root's dot.
+        assertEquals(set("192.0.2.10", "192.0.2.11"), addresses(dns.getHostByName("www.example.test.")));
         // The case of a name does not matter: the query is sent lowercased.
-        byte[][] ips = new SoftIPv4DNSResolver().getHostByName("WWW.Example.test");
+        byte[][] ips = dns.getHostByName("WWW.Example.test");
         assertEquals(set("192.0.2.10", "192.0.2.11"), addresses(ips));
     }
 
@@ -156,6 +159,40 @@ class SoftDNSResolverTest
             IOException format = assertThrows(IOException.class,
                     () -> new DNSResolver(servers("127.0.0.7")).resolveIPFromHost("alpha.example.test", 1000));
             assertTrue(format.getCause() instanceof DNSFormatException);
+        }
+    }
+
+    @Test
+    void answersOfOtherTypesAreSkipped() throws Exception
+    {
+        try (DatagramSocket server = new DatagramSocket(53, InetAddress.getByName("127.0.0.9")))
+        {
+            new Thread(() -> answerTxtThenA(server)).start();
+            assertEquals(set("192.0.2.10"),
+                    addresses(new DNSResolver(servers("127.0.0.9")).resolveIPFromHost("alpha.example.test", 1000)));
+        }
+    }
+
+    /**
+     * Answers the first request with its question, then a TXT record and an A record (192.0.2.10) for the name asked.
+     */
+    private static void answerTxtThenA(DatagramSocket socket)
+    {
+        try
+        {
+            DatagramPacket request = new DatagramPacket(new byte[512], 512);
+            socket.receive(request);
+            byte[] answers = { (byte) 0xC0, 12, 0, 16, 0, 1, 0, 0, 0, 60, 0, 4, 3, 'a', 'b', 'c',
+                (byte) 0xC0, 12, 0, 1, 0, 1, 0, 0, 0, 60, 0, 4, (byte) 192, 0, 2, 10 };
+            byte[] reply = Arrays.copyOf(request.getData(), request.getLength() + answers.length);
+            System.arraycopy(answers, 0, reply, request.getLength(), answers.length);
+            reply[2] |= 0x80; // a response
+            reply[7] = 2; // two answers
+            socket.send(new DatagramPacket(reply, reply.length, request.getSocketAddress()));
+        }
+        catch (IOException closed)
+        {
+            // the test has ended
         }
     }
 
