@@ -498,8 +498,6 @@ public class DNSConnection
                             }
                             entry.setIP(ip);
                             entry.hostname = getHostnameFromData(data, ptr);
-
-                            ptr += datagramBuff.skipBytes(ResourceDataLength & 0x0000FFFF);
                         }
                         break;
                     case TYPE_MX:
