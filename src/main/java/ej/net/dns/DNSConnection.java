@@ -276,7 +276,7 @@ public class DNSConnection
         String tmphostname = hostname.toLowerCase();
         int labelsLength = hostnameLabelsLength(hostname);
 
-        byte[][] labels = (byte[][]) new byte[labelsLength][];
+        byte[][] labels = new byte[labelsLength][];
         int labelsInsertionPtr = -1;
 
         int tmphostnameLength = tmphostname.length();
@@ -455,15 +455,15 @@ public class DNSConnection
                 ptr += 2;
 
                 // answerClass Reading
-                short Class = (short) datagramBuff.readShort();
+                short Class = datagramBuff.readShort();
                 ptr += 2;
 
                 // answerTTL Reading
-                int TTL = (int) datagramBuff.readInt();
+                int TTL = datagramBuff.readInt();
                 ptr += 4;
 
                 // answerResourceDataLength Reading
-                short ResourceDataLength = (short) datagramBuff.readShort();
+                short ResourceDataLength = datagramBuff.readShort();
                 ptr += 2;
                 int resourceDataEnd = ptr + (ResourceDataLength & 0x0000FFFF);
 

@@ -56,7 +56,7 @@ public class SoftIPv4DNSResolver implements IDNS
 		 */
 		updateDNSServersList();
 
-		byte[][] hostRawIP = (byte[][]) null;
+		byte[][] hostRawIP = null;
 		if (dnsResolver != null)
 		{
 			try
