@@ -77,7 +77,6 @@ public class DNSResolver
         throws IOException
     {
         byte[][] ips;
-        long waitingEndTime = timeout + System.currentTimeMillis();
         if (hostname.endsWith(".")) // fully qualified: answers name the host without the root's dot
         {
             hostname = hostname.substring(0, hostname.length() - 1);
@@ -119,7 +118,6 @@ public class DNSResolver
     public String resolveHostFromIP(byte[] ip, int timeout)
         throws IOException
     {
-        long waitingEndTime = timeout + System.currentTimeMillis();
         String hostname = hostnameResolutionFromCache(ip);
         if (hostname == null)
         {
