@@ -197,15 +197,15 @@ public class DNSConnection
              * Type of query
              */
             if (typeOfQuery == 0) {
-                datagramBuff.writeShort(0x01);
+                datagramBuff.writeShort(TYPE_A);
             } else if (typeOfQuery == 1) {
-                datagramBuff.writeShort(0x0C);
+                datagramBuff.writeShort(TYPE_PTR);
             }
 
             /*
              * Class of query (IN for Internet)
              */
-            datagramBuff.writeShort(0x01);
+            datagramBuff.writeShort(CLASS_IN);
 
             /* Extract the datagram payload. */
             byte[] datagramPacketBuff = bos.toByteArray();
@@ -365,7 +365,7 @@ public class DNSConnection
             datagramBuff.readShort();
             datagramBuff.readShort();
 
-            int ptr = 12;
+            int ptr = DNS_HEADER_LENGTH;
             while (--nbQuestion >= 0)
             {
                 /*
