@@ -455,7 +455,7 @@ public class DNSConnection
                 ptr += 2;
 
                 // answerClass Reading
-                short Class = datagramBuff.readShort();
+                short answerClass = datagramBuff.readShort();
                 ptr += 2;
 
                 // answerTTL Reading
@@ -474,7 +474,7 @@ public class DNSConnection
                 switch (type & 0x0000FFFF) {
                     case TYPE_A:
                         // DNS_RESOLVE
-                        if (Class == CLASS_IN) {
+                        if (answerClass == CLASS_IN) {
                             int lengthReading = ResourceDataLength & 0x0000FFFF;
                             if (lengthReading == 4) {
                                 ip = new byte[4];
@@ -490,7 +490,7 @@ public class DNSConnection
                         break;
                     case TYPE_PTR:
                         // DNS_RESOLVE: the owner name is d.c.b.a.in-addr.arpa, the data the host name
-                        if (Class == CLASS_IN) {
+                        if (answerClass == CLASS_IN) {
                             String[] reversedIP = hostname.split("\\.");
                             ip = new byte[4];
                             for (int i = 4; --i >= 0;) {
@@ -504,7 +504,7 @@ public class DNSConnection
                         break;
                     case TYPE_CNAME:
                         // DNS_RESOLVE
-                        if (Class == CLASS_IN) {
+                        if (answerClass == CLASS_IN) {
                             int skippedNameBytes = ResourceDataLength & 0x0000FFFF;
 
                             String primaryName = getHostnameFromData(data, ptr);
