@@ -119,7 +119,7 @@ public class DNSConnection
     }
 
     /**
-     * Build the new DatagramPacket to send a DNS request to tge DNS server.
+     * Build the new DatagramPacket to send a DNS request to the DNS server.
      * 
      * @param hostname
      *            the host name to find. Can be an alias or a hostname.

@@ -13,7 +13,7 @@ public interface DNSConstants
     public final static int DEFAULT_TTL = 60;
 
     /**
-     * Sufixe added for reverse name resolution.
+     * Suffix added for reverse name resolution.
      */
     public final static String REVERSE_RESOLUTION_SUFFIX = ".IN-ADDR.ARPA";
 
